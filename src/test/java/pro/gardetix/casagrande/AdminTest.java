@@ -16,7 +16,7 @@ public class AdminTest extends AppTest {
     static final String PERMISSIONS = "{'areas':[{'id':'a1','name':'Ingresso'}],'features':[{'id':'access','name':'Accesso all’area'},"
             + "{'id':'gate.view','name':'Vedere accessi'},{'id':'gate.control','name':'Comandare accessi'}],'devices':[{'id':'g1','name':'Cancello','kind':'gate','area':'a1'}]}";
 
-    /** Signed in as the admin, with the list of kind open from the account tab. */
+    /** Signed in as the admin, with the account tab's list button of that label pressed and its list open. */
     void open(String list) {
         fake.answer("/api/admin/structure", 200, STRUCTURE); signedIn(ADMIN, GATE);
         fake.answer("/api/admin/users", 200, String.format(USERS, "['a1.access']", "[]"));
