@@ -65,7 +65,7 @@ final class ApiClient {
         if (reply.status >= 200 && reply.status < 300) return reply.body == null || reply.body.isEmpty() ? new JSONObject() : new JSONObject(reply.body);
         // An answer without a readable error text, such as a proxy's HTML page, gets a generic one.
         String error = "";
-        try { error = new JSONObject(reply.body).optString("error"); } catch (JSONException | NullPointerException ignored) { }
+        if (reply.body != null) try { error = new JSONObject(reply.body).optString("error"); } catch (JSONException ignored) { }
         throw new Failure(reply.status, error.isEmpty() ? "Richiesta non riuscita (errore " + reply.status + ")." : error);
     }
 
