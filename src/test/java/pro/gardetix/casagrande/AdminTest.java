@@ -23,9 +23,6 @@ public class AdminTest extends AppTest {
         press("Account"); press(list); until("+ Aggiungi");
     }
 
-    /** Presses Salva and waits for the request to path. */
-    String save(String path) { int before = fake.count(path); press("Salva"); until(() -> fake.count(path) > before); return fake.body(path); }
-
     @Test public void familiesAreListedAddedEditedAndDeleted() {
         open("Famiglie"); assertTrue(screen().contains("Famiglia Neri") && screen().contains("Famiglia Blu"));
         fake.answer("/api/admin/families", 200, "{}"); fake.answer("/api/admin/edit", 200, "{}"); fake.answer("/api/admin/delete", 200, "{}");

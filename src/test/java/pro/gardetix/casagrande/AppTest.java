@@ -52,13 +52,13 @@ public abstract class AppTest {
                 + String.join(",", devices) + "]}";
     }
 
-    MainActivity start() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); return activity; }
+    void start() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
     /** Starts with a live session for me, seeing the given devices. */
-    MainActivity signedIn(String me, String... devices) {
+    void signedIn(String me, String... devices) {
         fake.answer("/api/me", 200, me); fake.answer("/api/areas", 200, areas(devices));
         fake.replies.putIfAbsent("/api/admin/structure", new ApiClient.Reply(200, "{'families':[],'areas':[],'devices':[],'kinds':[]}", null));
-        start(); until("Ciao"); return activity;
+        start(); until("Ciao");
     }
 
     /** Runs the main looper until condition holds, while the io thread answers. */
@@ -97,6 +97,8 @@ public abstract class AppTest {
                 || label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
         throw new AssertionError("No " + label + " in: " + screen());
     }
+    /** Presses Salva and gives the body of the new request to path. */
+    String save(String path) { int before = fake.count(path); press("Salva"); until(() -> fake.count(path) > before); return fake.body(path); }
     void press(String label) { View view = find(label); assertTrue(label + " is disabled", view.isEnabled()); view.performClick(); }
     Spinner spinner(int index) { return (Spinner) views().stream().filter(view -> view instanceof Spinner).skip(index).findFirst().orElseThrow(); }
     void fill(String label, String value) {

@@ -46,7 +46,7 @@ public class RulesTest extends AppTest {
         press("Vedere accessi"); press("Vedere");
         assertEquals("true true true true false", state(boxes, false));
         press("Accesso all’area"); assertEquals("false false false false false", state(boxes, true));
-        assertEquals("{\"id\":2,\"permissions\":[],\"devices\":[{\"id\":\"g1\",\"view\":false,\"control\":false}]}", save());
+        assertEquals("{\"id\":2,\"permissions\":[],\"devices\":[{\"id\":\"g1\",\"view\":false,\"control\":false}]}", save("/api/admin/user-permissions"));
     }
 
     String state(String[] boxes, boolean checked) {
@@ -54,7 +54,6 @@ public class RulesTest extends AppTest {
         for (String box : boxes) out.append(out.length() > 0 ? " " : "").append(checked ? ((CheckBox) find(box)).isChecked() : find(box).isEnabled());
         return out.toString();
     }
-    String save() { press("Salva"); sent("/api/admin/user-permissions"); return fake.body("/api/admin/user-permissions"); }
 
     @Test public void readingsShowADashWhenMissingOrNotFresh() {
         signedIn(USER, INVERTER.replace("'measurements_fresh':true", "'measurements_fresh':false"), CHARGER.replace("'power_kw':0,", ""));
