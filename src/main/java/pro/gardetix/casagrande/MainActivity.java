@@ -232,11 +232,12 @@ public final class MainActivity extends Activity {
                     if (destroyed || run != generation) return;
                     // Any 401 signs the user out first: user is cleared, the page is marked stale
                     // and generation is bumped so results of other requests already in flight are
-                    // thrown away. fail still runs afterwards so the caller can re-enable its
-                    // controls and show the message.
+                    // thrown away; pending is emptied, since those commands never report back.
+                    // fail still runs afterwards so the caller can re-enable its controls and show
+                    // the message.
                     if (error instanceof ApiClient.Failure
                             && ((ApiClient.Failure) error).status == 401) {
-                        user = null; stale = true; generation++; renderLogin();
+                        user = null; stale = true; generation++; pending.clear(); renderLogin();
                     }
                     fail.accept(error);
                 });
@@ -550,8 +551,8 @@ public final class MainActivity extends Activity {
                 Spinner spinner = new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
                 spinner.setSelection(selectedIndex); spinner.setEnabled(online && !busy); spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     // Selecting only records the proposal; nothing is sent until Imposta corrente
-                    // is pressed.
-                    @Override public void onItemSelected(AdapterView<?> p, View v, int i, long x) { proposedCurrent.put(id, values.optInt(i)); }
+                    // is pressed. The first callback, for the value shown, records nothing.
+                    @Override public void onItemSelected(AdapterView<?> p, View v, int i, long x) { if (values.optInt(i) != selectedCurrent) proposedCurrent.put(id, values.optInt(i)); }
                     @Override public void onNothingSelected(AdapterView<?> p) {}
                 }); card.addView(spinner, new LinearLayout.LayoutParams(-1, dp(52)));
                 Button set = button("Imposta corrente", false); set.setEnabled(online && !busy); set.setTag("charger:" + id + ":current"); card.addView(set);
@@ -699,7 +700,7 @@ public final class MainActivity extends Activity {
         // On success generation is bumped so late results are dropped, and the cached data is
         // cleared; a 401 here also signs out through execute.
         addButton(card, "Esci dall’account", false, () -> execute(() -> api.request("/api/logout", new JSONObject()), response -> {
-            generation++; user = null; areas = new JSONArray(); devices = new JSONArray(); message("", false); renderLogin();
+            generation++; pending.clear(); user = null; areas = new JSONArray(); devices = new JSONArray(); message("", false); renderLogin();
         }, error -> message(friendly(error), true)));
         page.addView(card);
         if (admin()) {
@@ -732,7 +733,7 @@ public final class MainActivity extends Activity {
         saveDialog("Cambia password", form, () -> {
             if (!first.getText().toString().equals(second.getText().toString())) throw new IllegalArgumentException("Le password non coincidono.");
             return api.request("/api/password", obj("current", current.getText().toString(), "password", first.getText().toString()));
-        }, response -> { api.clear(); generation++; user = null; renderLogin(); message("Password aggiornata. Accedi di nuovo.", false); });
+        }, response -> { api.clear(); generation++; pending.clear(); user = null; renderLogin(); message("Password aggiornata. Accedi di nuovo.", false); });
     }
 
     /**

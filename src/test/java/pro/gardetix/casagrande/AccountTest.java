@@ -29,8 +29,12 @@ public class AccountTest extends AppTest {
     }
 
     @Test public void a401AfterStartSignsOutWithTheMessage() {
-        signedIn(USER, GATE);
-        fake.answer("/api/me", 401, "{'error':'Sessione scaduta. Accedi di nuovo.'}"); press("Aggiorna");
-        until("Bentornato a casa."); assertTrue(screen().contains("Sessione scaduta. Accedi di nuovo."));
+        signedIn(USER, LIGHTS);
+        fake.answer("/api/me", 401, "{'error':'Sessione scaduta. Accedi di nuovo.'}"); press("Aggiorna"); press("Accendi");
+        until("Bentornato a casa."); assertTrue(screen().contains("Sessione scaduta. Accedi di nuovo.")); settle();
+        // The command queued behind the refresh never reports back; it must not keep the lights locked.
+        fake.answer("/api/login", 200, USER); fake.answer("/api/me", 200, USER);
+        fill("Nome utente", "paolo"); fill("Password", "giusta-davvero"); press("Entra"); until("Ciao, Paolo.");
+        assertTrue(find("Accendi").isEnabled());
     }
 }
