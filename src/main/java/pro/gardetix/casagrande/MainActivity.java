@@ -191,14 +191,14 @@ public final class MainActivity extends Activity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
         progress.setIndeterminateTintList(ColorStateList.valueOf(BLUE));
-        // -1 is MATCH_PARENT; the bar is a 3 dp strip across the top.
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        // The bar is a 3 dp strip across the top.
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
         notice = text("", 14, MUTED); notice.setPadding(dp(20), dp(12), dp(20), dp(12)); notice.setVisibility(View.GONE);
         root.addView(notice);
         scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setClipToPadding(false);
         // Zero height with weight 1 gives the scroll view all the height left between the notice
         // and the nav bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         page = column(); page.setPadding(dp(22), dp(24), dp(22), dp(24)); scroll.addView(page);
         // Bottom tab bar; renderLogin hides it and render shows and refills it.
         nav = row(); nav.setPadding(dp(8), dp(8), dp(8), dp(8)); nav.setBackgroundColor(0xffffffff); root.addView(nav);
@@ -425,7 +425,7 @@ public final class MainActivity extends Activity {
         icon.setGravity(Gravity.CENTER); icon.setBackground(round(PALE, 16));
         head.addView(icon, new LinearLayout.LayoutParams(dp(52), dp(52)));
         LinearLayout text = column(); text.setPadding(dp(14), 0, 0, 0); text.addView(title(d.optString("name"), 20));
-        text.addView(text(areaName(d.optString("area")), 13, MUTED)); head.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        text.addView(text(areaName(d.optString("area")), 13, MUTED)); head.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         card.addView(head); gap(card, 18);
         // Order of checks: stale wins over everything, then online, then not_configured, and any
         // other state shows as offline. Green is used only when fresh and online.
@@ -554,7 +554,7 @@ public final class MainActivity extends Activity {
                     // is pressed. The first callback, for the value shown, records nothing.
                     @Override public void onItemSelected(AdapterView<?> p, View v, int i, long x) { if (values.optInt(i) != selectedCurrent) proposedCurrent.put(id, values.optInt(i)); }
                     @Override public void onNothingSelected(AdapterView<?> p) {}
-                }); card.addView(spinner, new LinearLayout.LayoutParams(-1, dp(52)));
+                }); card.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
                 Button set = button("Imposta corrente", false); set.setEnabled(online && !busy); set.setTag("charger:" + id + ":current"); card.addView(set);
                 // Sends the amps value at the spinner's current position, for example
                 // {"action":"current","amps":16}.
@@ -604,7 +604,7 @@ public final class MainActivity extends Activity {
      */
     private void metric(LinearLayout row, String label, String value) {
         LinearLayout m = column(); m.addView(text(label, 12, MUTED)); gap(m, 4); m.addView(title(value, 24));
-        row.addView(m, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(m, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     /**
@@ -931,7 +931,7 @@ public final class MainActivity extends Activity {
     private Spinner selector(LinearLayout box, String labelText, JSONArray options, String selected, boolean allowShared) {
         box.addView(text(labelText, 13, MUTED)); Spinner spinner = new Spinner(this); List<String> labels = new ArrayList<>(), ids = new ArrayList<>(); if (allowShared) { labels.add("Condivisa"); ids.add(""); }
         for (int i = 0; options != null && i < options.length(); i++) { JSONObject o = options.optJSONObject(i); labels.add(o.optString("name")); ids.add(o.optString("id")); }
-        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels)); spinner.setTag(ids); spinner.setSelection(Math.max(0, ids.indexOf(selected))); box.addView(spinner, new LinearLayout.LayoutParams(-1, dp(54))); gap(box, 12); return spinner;
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels)); spinner.setTag(ids); spinner.setSelection(Math.max(0, ids.indexOf(selected))); box.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54))); gap(box, 12); return spinner;
     }
     /**
      * Returns "" when nothing is selected, otherwise the id at the same index as the label.
@@ -950,7 +950,7 @@ public final class MainActivity extends Activity {
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         // Autofill is turned off for every field, passwords included.
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-        parent.addView(input, new LinearLayout.LayoutParams(-1, dp(56))); gap(parent, 18); return input;
+        parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56))); gap(parent, 18); return input;
     }
     private void empty(String header, String body) { LinearLayout box = card(); box.addView(title(header, 19)); gap(box, 8); box.addView(text(body, 14, MUTED)); page.addView(box); }
     private LinearLayout form() { LinearLayout box = column(); box.setPadding(dp(24), dp(12), dp(24), dp(16)); return box; }
@@ -974,7 +974,7 @@ public final class MainActivity extends Activity {
     /**
      * Buttons take their natural width in horizontal rows and the full width in vertical columns.
      */
-    private void addButton(LinearLayout parent, String label, boolean primary, Runnable action) { Button b = button(label, primary); parent.addView(b, new LinearLayout.LayoutParams(parent.getOrientation() == LinearLayout.HORIZONTAL ? -2 : -1, dp(52))); b.setOnClickListener(v -> action.run()); }
+    private void addButton(LinearLayout parent, String label, boolean primary, Runnable action) { Button b = button(label, primary); parent.addView(b, new LinearLayout.LayoutParams(parent.getOrientation() == LinearLayout.HORIZONTAL ? LinearLayout.LayoutParams.WRAP_CONTENT : LinearLayout.LayoutParams.MATCH_PARENT, dp(52))); b.setOnClickListener(v -> action.run()); }
     private GradientDrawable round(int color, int radius) { GradientDrawable shape = new GradientDrawable(); shape.setColor(color); shape.setCornerRadius(dp(radius)); return shape; }
     /**
      * A 1 px wide empty view of the given dp height, used as vertical spacing.
