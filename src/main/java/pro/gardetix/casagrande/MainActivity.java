@@ -62,14 +62,14 @@ public final class MainActivity extends Activity {
      * Palette as packed ARGB ints, passed straight to setBackgroundColor, setTextColor and
      * GradientDrawable.setColor.
      */
-    private static final int BG = -788484;
-    private static final int INK = -15389625;
-    private static final int MUTED = -10455670;
-    private static final int BLUE = -15440663;
-    private static final int PALE = -1510913;
-    private static final int LINE = -2300174;
-    private static final int GREEN = -16221344;
-    private static final int RED = -4965056;
+    private static final int BG = 0xfff3f7fc;
+    private static final int INK = 0xff152c47;
+    private static final int MUTED = 0xff60758a;
+    private static final int BLUE = 0xff1464e9;
+    private static final int PALE = 0xffe8f1ff;
+    private static final int LINE = 0xffdce6f2;
+    private static final int GREEN = 0xff087b60;
+    private static final int RED = 0xffb43d40;
 
     /**
      * Handed to every ApiClient built in onCreate; being static, a value assigned before the
@@ -303,7 +303,7 @@ public final class MainActivity extends Activity {
     private void message(String text, boolean error) {
         feedback = text == null ? "" : text; feedbackError = error;
         notice.setText(feedback); notice.setTextColor(error ? RED : GREEN);
-        notice.setBackgroundColor(error ? -4884 : -1772050);
+        notice.setBackgroundColor(error ? 0xffffecec : 0xffe4f5ee);
         notice.setVisibility(feedback.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
@@ -967,8 +967,8 @@ public final class MainActivity extends Activity {
         Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextSize(15); bold(b); b.setMinHeight(dp(50)); b.setMinimumWidth(0); b.setPadding(dp(16), 0, dp(16), 0);
         // In each state list the disabled entry comes first, because the empty state set matches
         // every view and must be last to act as the default.
-        b.setTextColor(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}}, new int[]{primary ? -9337700 : -7232842, primary ? 0xffffffff : BLUE}));
-        b.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}}, new int[]{-1840397, primary ? BLUE : PALE}));
+        b.setTextColor(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}}, new int[]{primary ? 0xff71849c : 0xff91a2b6, primary ? 0xffffffff : BLUE}));
+        b.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}}, new int[]{0xffe3eaf3, primary ? BLUE : PALE}));
         b.setBackground(round(primary ? BLUE : PALE, 14)); return b;
     }
     /**
