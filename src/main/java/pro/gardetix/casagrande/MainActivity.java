@@ -14,6 +14,7 @@ package pro.gardetix.casagrande;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -187,7 +188,7 @@ public final class MainActivity extends Activity {
             root.requestApplyInsets();
         }
         getWindow().setStatusBarColor(BG);
-        getWindow().setNavigationBarColor(0xffffffff);
+        getWindow().setNavigationBarColor(Color.WHITE);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
         progress.setIndeterminateTintList(ColorStateList.valueOf(BLUE));
@@ -201,7 +202,7 @@ public final class MainActivity extends Activity {
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         page = column(); page.setPadding(dp(22), dp(24), dp(22), dp(24)); scroll.addView(page);
         // Bottom tab bar; renderLogin hides it and render shows and refills it.
-        nav = row(); nav.setPadding(dp(8), dp(8), dp(8), dp(8)); nav.setBackgroundColor(0xffffffff); root.addView(nav);
+        nav = row(); nav.setPadding(dp(8), dp(8), dp(8), dp(8)); nav.setBackgroundColor(Color.WHITE); root.addView(nav);
         renderLogin();
         refresh(true);
     }
@@ -361,7 +362,7 @@ public final class MainActivity extends Activity {
             Button b = button(item, false); b.setTextColor(tab.equals(item) ? BLUE : MUTED);
             // The selected tab gets the pale background and blue text; the others are white with
             // muted text.
-            b.setBackground(round(tab.equals(item) ? PALE : 0xffffffff, 16));
+            b.setBackground(round(tab.equals(item) ? PALE : Color.WHITE, 16));
             nav.addView(b, new LinearLayout.LayoutParams(0, dp(52), 1));
             // Scroll goes to the top before render reads it, so y is 0 and a new tab opens at its
             // start.
@@ -954,7 +955,7 @@ public final class MainActivity extends Activity {
     }
     private void empty(String header, String body) { LinearLayout box = card(); box.addView(title(header, 19)); gap(box, 8); box.addView(text(body, 14, MUTED)); page.addView(box); }
     private LinearLayout form() { LinearLayout box = column(); box.setPadding(dp(24), dp(12), dp(24), dp(16)); return box; }
-    private LinearLayout card() { LinearLayout box = column(); box.setPadding(dp(20), dp(20), dp(20), dp(20)); box.setBackground(round(0xffffffff, 24)); return box; }
+    private LinearLayout card() { LinearLayout box = column(); box.setPadding(dp(20), dp(20), dp(20), dp(20)); box.setBackground(round(Color.WHITE, 24)); return box; }
     private LinearLayout column() { LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); return box; }
     private LinearLayout row() { LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.HORIZONTAL); box.setGravity(Gravity.CENTER_VERTICAL); return box; }
     /**
@@ -967,7 +968,7 @@ public final class MainActivity extends Activity {
         Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextSize(15); bold(b); b.setMinHeight(dp(50)); b.setMinimumWidth(0); b.setPadding(dp(16), 0, dp(16), 0);
         // In each state list the disabled entry comes first, because the empty state set matches
         // every view and must be last to act as the default.
-        b.setTextColor(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}}, new int[]{primary ? 0xff71849c : 0xff91a2b6, primary ? 0xffffffff : BLUE}));
+        b.setTextColor(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}}, new int[]{primary ? 0xff71849c : 0xff91a2b6, primary ? Color.WHITE : BLUE}));
         b.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}}, new int[]{0xffe3eaf3, primary ? BLUE : PALE}));
         b.setBackground(round(primary ? BLUE : PALE, 14)); return b;
     }
