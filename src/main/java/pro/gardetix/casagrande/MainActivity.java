@@ -344,8 +344,7 @@ public final class MainActivity extends Activity {
             }, error -> { enter.setEnabled(true); progress.setVisibility(View.GONE); message(friendly(error), true); });
         });
         page.addView(form); gap(page, 24);
-        TextView security = text("Accesso personale · Connessione protetta", 12, MUTED);
-        page.addView(security); gap(page, 8); page.addView(text("Casa Grande 2.2 · Android", 12, MUTED));
+        page.addView(text("Accesso personale · Connessione protetta", 12, MUTED)); gap(page, 8); page.addView(text("Casa Grande 2.2 · Android", 12, MUTED));
     }
 
     /**
@@ -434,7 +433,7 @@ public final class MainActivity extends Activity {
         bold(status); card.addView(status); gap(card, 6);
         // The pulse length is added only when the device is online and pulse_seconds is above 0;
         // formatSeconds turns 2.0 into "2" and keeps 1.5 as "1.5".
-        if (kind.equals("gate")) card.addView(text(("Posizione non rilevata" + (online && d.optDouble("pulse_seconds", 0) > 0 ? " · Impulso " + formatSeconds(d.optDouble("pulse_seconds")) + " s" : "")), 13, MUTED));
+        if (kind.equals("gate")) card.addView(text("Posizione non rilevata" + (online && d.optDouble("pulse_seconds", 0) > 0 ? " · Impulso " + formatSeconds(d.optDouble("pulse_seconds")) + " s" : ""), 13, MUTED));
         else if (kind.equals("lights") && online && !d.isNull("output")) card.addView(text(d.optBoolean("output") ? "Accesa" : "Spenta", 14, INK));
         else if (!online) card.addView(text("Tornerà disponibile quando si riconnette.", 13, MUTED));
         // Buttons appear only for gates and lights the user may control; other kinds with
@@ -507,8 +506,7 @@ public final class MainActivity extends Activity {
         // Unlike deviceCard, the cooldown is folded into busy, so the spinner and schedule button
         // are also locked for 5 s after a command.
         boolean busy = pending.contains(id) || System.currentTimeMillis() < cooldown.getOrDefault(id, 0L);
-        String text = t == null ? "Dati non disponibili" : t.optString("state", "Stato non disponibile");
-        card.addView(text(text, 17, online ? GREEN : MUTED));
+        card.addView(text(t == null ? "Dati non disponibili" : t.optString("state", "Stato non disponibile"), 17, online ? GREEN : MUTED));
         // Readings are shown even when offline; the note below then marks the session values as
         // historic.
         if (t != null) {
@@ -777,10 +775,9 @@ public final class MainActivity extends Activity {
     private void confirmStatus(String kind, JSONObject item) {
         dismiss(); LinearLayout box = form();
         boolean active = isActive(item);
-        boolean desired = !active;
         box.addView(text((active ? "Disattivare " : "Riattivare ") + item.optString("name") + "?", 17, INK));
         saveDialog("Conferma", box, () -> api.request(kind.equals("user") ? "/api/admin/user-status" : "/api/admin/device-status",
-                obj("id", item.get("id"), "active", desired)),
+                obj("id", item.get("id"), "active", !active)),
                 response -> { message("Stato aggiornato.", false); refresh(false); manageList(kind); });
     }
 
