@@ -424,8 +424,8 @@ public final class MainActivity extends Activity {
         TextView icon = text(kind.equals("gate") ? "↗" : kind.equals("lights") ? "☼" : kind.equals("cameras") ? "◉" : "◎", 26, BLUE);
         icon.setGravity(Gravity.CENTER); icon.setBackground(round(PALE, 16));
         head.addView(icon, new LinearLayout.LayoutParams(dp(52), dp(52)));
-        LinearLayout text = column(); text.setPadding(dp(14), 0, 0, 0); text.addView(title(d.optString("name"), 20));
-        text.addView(text(areaName(d.optString("area")), 13, MUTED)); head.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout details = column(); details.setPadding(dp(14), 0, 0, 0); details.addView(title(d.optString("name"), 20));
+        details.addView(text(areaName(d.optString("area")), 13, MUTED)); head.addView(details, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         card.addView(head); gap(card, 18);
         // Order of checks: stale wins over everything, then online, then not_configured, and any
         // other state shows as offline. Green is used only when fresh and online.
