@@ -218,19 +218,19 @@ public final class MainActivity extends Activity {
     private void execute(Work work, Done done, Consumer<Exception> fail) {
         // Generation at the moment of submission, checked again on the main thread when the result
         // comes back.
-        int run = generation;
+        int submitted = generation;
         io.execute(() -> {
             try {
                 JSONObject result = work.run();
                 main.post(() -> {
-                    if (destroyed || run != generation) return;
+                    if (destroyed || submitted != generation) return;
                     // An exception thrown while applying a result also goes to fail, so callers
                     // see JSON errors from parsing the same way as network errors.
                     try { done.accept(result); } catch (Exception error) { fail.accept(error); }
                 });
             } catch (Exception error) {
                 main.post(() -> {
-                    if (destroyed || run != generation) return;
+                    if (destroyed || submitted != generation) return;
                     // Any 401 signs the user out first: user is cleared, the page is marked stale
                     // and generation is bumped so results of other requests already in flight are
                     // thrown away; pending is emptied, since those commands never report back.
